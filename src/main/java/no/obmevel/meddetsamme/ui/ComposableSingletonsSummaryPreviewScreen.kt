@@ -1,0 +1,28 @@
+package no.obmevel.meddetsamme.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+
+import no.obmevel.meddetsamme.R
+
+/** Shared, non-capturing composable lambdas used by the summary preview screen. */
+internal object `ComposableSingletons$SummaryPreviewScreenKt` {
+
+    val `lambda$_2054469094`: @Composable () -> Unit = {
+        Text(text = "Medisinoversikt")
+    }
+
+    /**
+     * Neither icon shows text, so its contentDescription is the only label screen readers
+     * announce; keep it matching the icon's action.
+     */
+    val `lambda$540554618`: @Composable () -> Unit = {
+        Icon(painter = painterResource(id = R.drawable.ic_back), contentDescription = "Tilbake")
+    }
+
+    val `lambda$1115244589`: @Composable () -> Unit = {
+        Icon(painter = painterResource(id = R.drawable.ic_share), contentDescription = "Del PDF")
+    }
+}
