@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import no.obmevel.meddetsamme.ui.AppRoot
 
 /**
  * Single activity host for the Compose UI, drawn edge-to-edge.
@@ -14,6 +15,6 @@ class MainActivity : ComponentActivity() {
         // Called before setContent so the first composed frame already draws behind the system
         // bars.
         enableEdgeToEdge()
-        setContent { MedDetSammeApp() }
+        setContent { AppRoot() }
     }
 }

@@ -68,7 +68,7 @@ class DoseAlarmReceiver : BroadcastReceiver() {
             val id = db.doseLogDao().insert(
                 DoseLog(
                     medId = med.med.id, doseTimeId = doseTimeId, scheduledAtMillis = scheduledAtMillis,
-                    plannedAmount = doseTime.amount,
+                    amount = doseTime.amount,
                 )
             )
             // Reads the stored row back so log.id and nagCount come from the database.

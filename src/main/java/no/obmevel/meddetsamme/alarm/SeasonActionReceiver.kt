@@ -12,8 +12,8 @@ import no.obmevel.meddetsamme.notify.Notifications
 
 /**
  * Handles actions on the season notification:
- *  - start now: the season start of each seasonal dose time is set to today.
- *  - extend: the season end is set to EXTEND_DAYS days from today.
+ *  - start now: each seasonal dose time's date window starts today, before its season.
+ *  - extend: the date window ends EXTEND_DAYS days from today, past its season end.
  */
 class SeasonActionReceiver : BroadcastReceiver() {
 
@@ -41,10 +41,10 @@ class SeasonActionReceiver : BroadcastReceiver() {
         // their dates.
         for (time in dao.getForMed(medId).filter { it.seasonStartMmdd > 0 && it.seasonEndMmdd > 0 }) {
             when (action) {
-                ACTION_START_NOW -> dao.update(time.copy(seasonStartEpochDay = today))
+                ACTION_START_NOW -> dao.update(time.copy(startEpochDay = today))
                 // The end becomes today's epoch day plus 14, e.g. day 19000 gives 19014.
                 ACTION_EXTEND ->
-                    dao.update(time.copy(seasonEndEpochDay = today + EXTEND_DAYS))
+                    dao.update(time.copy(endEpochDay = today + EXTEND_DAYS))
                 else -> return
             }
         }

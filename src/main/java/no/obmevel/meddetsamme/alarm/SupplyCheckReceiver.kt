@@ -123,7 +123,7 @@ class SupplyCheckReceiver : BroadcastReceiver() {
                 val text = "Sesongen er snart over (${sluttdato?.let { ScheduleText.dateLabel(it) }}). " +
                         "Fortsatt plaget? Forleng to uker."
                 Notifications.post(context, id,
-                    Notifications.buildSeasonNotification(context, medId, name, text, started = false))
+                    Notifications.buildSeasonNotification(context, medId, name, text, starting = false))
                 return
             }
         } else {
@@ -135,7 +135,7 @@ class SupplyCheckReceiver : BroadcastReceiver() {
                 // check.
                 val text = "Sesongen nærmer seg (fra ${ScheduleText.dateLabel(start!!)}). Vil du starte nå?"
                 Notifications.post(context, id,
-                    Notifications.buildSeasonNotification(context, medId, name, text, started = true))
+                    Notifications.buildSeasonNotification(context, medId, name, text, starting = true))
                 return
             }
         }

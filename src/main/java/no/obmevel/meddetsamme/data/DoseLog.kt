@@ -6,7 +6,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
-    tableName = "dose_logs",
+    tableName = "dose_log",
     foreignKeys = [
         ForeignKey(
             entity = Medication::class,

@@ -22,7 +22,7 @@ import androidx.room.PrimaryKey
  * @param seasonEndMmdd Sesongslutt som MMDD. Standard = 0.
  */
 @Entity(
-    tableName = "dose_times",
+    tableName = "dose_time",
     foreignKeys = [ForeignKey(
         entity = Medication::class,
         parentColumns = ["id"],

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "medication",
     foreignKeys = [ForeignKey(
-        entity = MedicationItem::class,
+        entity = InventoryItem::class,
         parentColumns = ["id"],
         childColumns = ["itemId"],
         onDelete = ForeignKey.RESTRICT,
@@ -17,7 +17,7 @@ import androidx.room.PrimaryKey
     indices = [Index("itemId")],
 )
 /**
- * RESTRICT blocks deleting a MedicationItem while any medication row still points to it.
+ * RESTRICT blocks deleting an InventoryItem while any medication row still points to it.
  */
 data class Medication(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

@@ -16,8 +16,8 @@ internal suspend fun exportBackup(context: Context, uri: Uri, passphrase: CharAr
         // A null stream throws, so the failure toast shows instead of success.
         context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
             ?: error("Fikk ikke åpnet filen")
-        withContext(Dispatchers.Main) { exportSucceededToast(context) }
+        withContext(Dispatchers.Main) { exportDone(context) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { exportFailedToast(e, context) }
+        withContext(Dispatchers.Main) { exportFailed(context, e) }
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun importBackup(context: Context, uri: Uri, passphrase: CharAr
                 ?: error("Fikk ikke lest filen")
         val backup = BackupManager(context)
         // An empty passphrase is passed on as null.
-        val n = backup.import_(bytes, passphrase.takeIf { it.isNotEmpty() })
+        val n = backup.import(bytes, passphrase.takeIf { it.isNotEmpty() })
         // Alarms are re-armed only after a successful import; any exception skips this and shows
         // the failure toast.
         AlarmScheduler(context).armAll()

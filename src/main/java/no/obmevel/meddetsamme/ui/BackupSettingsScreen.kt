@@ -14,6 +14,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import java.io.File
+import no.obmevel.meddetsamme.backup.BackupManager
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -65,8 +67,11 @@ fun BackupSettingsScreen(nav: Nav) {
     // below. A cancelled picker gives null, so no dialog appears.
     var exportRequest by remember { mutableStateOf<Uri?>(null) }
     var importRequest by remember { mutableStateOf<Uri?>(null) }
-    var bootstrapBytes by remember { mutableStateOf<Pair<String, ByteArray>?>(null) }
-    var bootstrapLoading by remember { mutableStateOf(false) }
+    val bootstrapState = remember { mutableStateOf<Pair<String, ByteArray>?>(null) }
+    var bootstrapBytes by bootstrapState
+    val bootstrapLoadingState = remember { mutableStateOf(false) }
+    var bootstrapLoading by bootstrapLoadingState
+    val googleRestore = remember { mutableStateOf<File?>(null) }
 
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/octet-stream")
@@ -139,7 +144,7 @@ fun BackupSettingsScreen(nav: Nav) {
                     settings.s3AccessKey = accessKey.trim().ifBlank { null }
                     settings.s3SecretKey = secretKey.trim().ifBlank { null }
                     settings.autoBackupPassphrase = autoPassphrase.ifBlank { null }
-                    scope.launch(Dispatchers.IO) { backupToGoogle(ctx) }
+                    scope.launch(Dispatchers.IO) { writeGoogleBackup(ctx) }
                     ctx.toast("Lagret")
                 },
                 enabled = !mismatch,
@@ -154,17 +159,25 @@ fun BackupSettingsScreen(nav: Nav) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             OutlinedButton(
-                onClick = { scope.launch(Dispatchers.IO) { restoreFromGoogle(ctx) } },
+                onClick = {
+                    googleRestore.value = BackupManager.cloudBlobFile(ctx).takeIf { it.exists() }
+                    if (googleRestore.value == null) ctx.toast("Ingen Google-kopi på enheten")
+                },
                 modifier = Modifier.fillMaxWidth()
             ) { Text("Gjenopprett fra Google-sikkerhetskopi") }
             OutlinedButton(
                 onClick = {
                     bootstrapLoading = true
-                    scope.launch(Dispatchers.IO) { fetchLatestBackup(ctx, { bootstrapBytes = it }, { bootstrapLoading = it }) }
+                    scope.launch(Dispatchers.IO) { restoreLatestBackup(ctx, bootstrapState, bootstrapLoadingState) }
                 },
                 enabled = !bootstrapLoading,
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (bootstrapLoading) "Henter …" else "Gjenopprett siste backup fra bøtta …") }
+
+            OutlinedButton(
+                onClick = { scope.launch(Dispatchers.IO) { runBackupAndReport(ctx) } },
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Sikkerhetskopier nå") }
 
             HorizontalDivider()
             Text("Eksport og import (fil)", style = MaterialTheme.typography.titleMedium)
@@ -186,13 +199,14 @@ fun BackupSettingsScreen(nav: Nav) {
     bootstrapBytes?.let { (name, bytes) ->
         PassphraseDialog(
             title = "Gjenopprett fra bøtta",
-            description = "Fant ${name.removePrefix("meddetsamme/")}. ERSTATTER alle " +
+            text = "Fant ${name.removePrefix("meddetsamme/")}. ERSTATTER alle " +
                 "medisiner og all historikk på enheten. Passordfrase trengs bare for krypterte backuper.",
-            showConfirm = true,
+            requireConfirmation = true,
+            allowEmpty = true,
             onDismiss = { bootstrapBytes = null },
             onConfirm = { pass ->
                 bootstrapBytes = null
-                scope.launch(Dispatchers.IO) { restoreFromBytes(ctx, bytes, pass) }
+                scope.launch(Dispatchers.IO) { importBackup(ctx, bytes, pass) }
             }
         )
     }
@@ -200,13 +214,13 @@ fun BackupSettingsScreen(nav: Nav) {
     exportRequest?.let { uri ->
         PassphraseDialog(
             title = "Krypter eksport",
-            description = "Skriv en passordfrase (lagres ikke). La stå tom for ukryptert JSON.",
-            showConfirm = true,
+            text = "Skriv en passordfrase (lagres ikke). La stå tom for ukryptert JSON.",
+            requireConfirmation = true,
             allowEmpty = true,
             onDismiss = { exportRequest = null },
             onConfirm = { pass ->
                 exportRequest = null
-                scope.launch(Dispatchers.IO) { exportBackup(ctx, pass, uri) }
+                scope.launch(Dispatchers.IO) { exportBackup(ctx, uri, pass) }
             }
         )
     }
@@ -214,14 +228,25 @@ fun BackupSettingsScreen(nav: Nav) {
     importRequest?.let { uri ->
         PassphraseDialog(
             title = "Importer sikkerhetskopi",
-            description = "ERSTATTER alle medisiner og all historikk på enheten. " +
+            text = "ERSTATTER alle medisiner og all historikk på enheten. " +
                 "Passordfrase trengs bare for krypterte filer.",
-            showConfirm = true,
+            requireConfirmation = true,
+            allowEmpty = true,
             onDismiss = { importRequest = null },
             onConfirm = { pass ->
                 importRequest = null
                 scope.launch(Dispatchers.IO) { importBackup(ctx, uri, pass) }
             }
+        )
+    }
+
+    googleRestore.value?.let { file ->
+        PassphraseDialog(
+            title = "Gjenopprett fra Google-sikkerhetskopi",
+            text = "ERSTATTER alle medisiner og all historikk på enheten med Google-kopien.",
+            allowEmpty = false,
+            onDismiss = { googleRestore.value = null },
+            onConfirm = { pass -> scope.launch { restoreCloudBackup(file, ctx, pass, googleRestore) } }
         )
     }
 }

@@ -10,7 +10,7 @@ import java.io.File
 import no.obmevel.meddetsamme.alarm.AlarmScheduler
 import no.obmevel.meddetsamme.backup.BackupManager
 
-private suspend fun restoreCloudBackup(
+internal suspend fun restoreCloudBackup(
     file: File,
     context: Context,
     passphrase: CharArray,

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.painterResource
 import no.obmevel.meddetsamme.R
 
 /** Shared, non-capturing composable lambdas used by the settings screen. */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSingletons {
 
     /**
      * No lambda here captures state, so each value is one shared instance reused on every

@@ -6,5 +6,5 @@ import no.obmevel.meddetsamme.data.MedDatabase
 /**
  * This deletes by id only. onChanged runs after the delete returns.
  */
-private suspend inline fun deleteDoseTime(db: MedDatabase, dt: DoseTime, onChanged: () -> Unit) {
+internal suspend inline fun deleteDoseTime(db: MedDatabase, dt: DoseTime, onChanged: () -> Unit) {
     db.doseTimeDao().delete(dt.id); onChanged() }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import no.obmevel.meddetsamme.alarm.AlarmScheduler
 import no.obmevel.meddetsamme.data.MedDatabase
 
-private suspend inline fun deleteMedication(context: Context, nav: Nav,
+internal suspend inline fun deleteMedication(context: Context, nav: Nav,
                          medIdDelegate: MutableState<Long?>, db: MedDatabase) {
     // A null id skips the delete, but alarms are still re-armed and the screen is still popped.
     medIdDelegate.value?.let { db.medicationDao().delete(it) }

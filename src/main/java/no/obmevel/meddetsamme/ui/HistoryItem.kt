@@ -30,7 +30,7 @@ class HistoryItem(
     private val items: List<Pair<DoseLog, String>>,
     private val timeFmt: DateTimeFormatter,
     private val zone: ZoneId,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

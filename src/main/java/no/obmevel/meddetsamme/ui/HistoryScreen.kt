@@ -22,6 +22,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -41,6 +42,16 @@ private const val HISTORY_DAYS = 30L
 // In the history a dose that is still pending counts as not taken.
 private val DoseStatus.historyLabel: String
     get() = if (this == DoseStatus.PENDING) "Ikke tatt" else label
+
+/** The status word a history row shows. */
+@JvmName("historyLabelOf")
+internal fun getHistoryLabel(status: DoseStatus): String = status.historyLabel
+
+/** Tint of a taken dose's check mark. */
+internal fun takenGreen(): Color = Color(0xFF2E7D32)
+
+/** Tint of a missed, skipped or snoozed dose's cross. */
+internal fun missedRed(): Color = Color(0xFFC62828)
 
 @Composable
 fun HistoryScreen(nav: Nav) {
@@ -134,23 +145,8 @@ fun HistoryScreen(nav: Nav) {
                         modifier = Modifier.padding(top = 10.dp, bottom = 2.dp)
                     )
                 }
-                items(entries, key = { it.first.id }) { (entry, name) ->
-                    Card(Modifier.fillMaxWidth()) {
-                        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                Instant.ofEpochMilli(entry.scheduledAtMillis).atZone(zone).toLocalTime().format(timeFmt),
-                                modifier = Modifier.width(58.dp)
-                            )
-                            Column(Modifier.weight(1f)) {
-                                Text(name)
-                                entry.note?.let {
-                                    Text(it, style = MaterialTheme.typography.bodySmall)
-                                }
-                            }
-                            Text(entry.status.historyLabel, style = MaterialTheme.typography.labelMedium)
-                        }
-                    }
-                }
+                val row = HistoryItem(entries, timeFmt, zone)
+                items(entries.size, key = { entries[it].first.id }) { i -> row(this, i) }
             }
         }
     }

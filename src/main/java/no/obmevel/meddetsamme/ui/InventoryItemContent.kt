@@ -15,6 +15,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import kotlinx.coroutines.launch
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +31,7 @@ internal class InventoryItemContent(
     private val nav: Nav,
     private val coroutineScope: CoroutineScope,
     private val database: MedDatabase,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -91,3 +94,20 @@ internal class InventoryItemContent(
         }
     }
 }
+
+/** Opens the item's edit screen. */
+internal fun openItemAction(nav: Nav, item: InventoryItem): () -> Unit = { nav.push(Screen.ItemEdit(item.id)) }
+
+/** One spoken description for the merged card: name, form, stock. */
+internal fun semanticsAction(item: InventoryItem): SemanticsPropertyReceiver.() -> Unit = {
+    contentDescription = "${item.name} ${item.strength}, ${FORM_LABELS[item.form]}, " +
+        "${ScheduleText.amountText(item.stockUnits, item.unit)} på lager. Trykk for å redigere."
+}
+
+/** Adds one package of [packageSize] units to the item's stock. */
+internal fun packageSizeAction(
+    scope: CoroutineScope,
+    database: MedDatabase,
+    item: InventoryItem,
+    packageSize: Double,
+): () -> Unit = { scope.launch { database.inventoryDao().addStock(item.id, packageSize) } }

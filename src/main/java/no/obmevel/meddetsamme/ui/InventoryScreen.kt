@@ -83,26 +83,8 @@ fun InventoryScreen(nav: Nav) {
             }
             // Keying by id keeps each row's state tied to its item when the list reorders. Ids
             // must be unique, or LazyColumn throws.
-            items(items, key = { it.id }) { inv ->
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { nav.push(Screen.ItemEdit(inv.id)) }
-                        .semantics(mergeDescendants = true) {
-                            // mergeDescendants makes the whole row one accessibility node, so this
-                            // single description is read for the row.
-                            contentDescription =
-                                "${inv.name} ${inv.strength}, ${FORM_LABELS[inv.form]}, " +
-                                    "${ScheduleText.amountText(inv.stockUnits, inv.unit)} på lager. Trykk for å redigere."
-                        },
-                ) {
-                    // The write runs in the screen's composition scope and is cancelled if the
-                    // screen leaves composition. The button handles its own tap, so pressing it
-                    // adds 1.0 unit without opening the editor.
-                    Button(onClick = { scope.launch { db.inventoryDao().addStock(inv.id, 1.0) } }) {
-                        Text("Økt lager")
-                    }
-                }
-            }
+            val row = InventoryItemContent(items, nav, scope, db)
+            items(items.size, key = { items[it].id }) { i -> row(this, i) }
         }
     }
 }

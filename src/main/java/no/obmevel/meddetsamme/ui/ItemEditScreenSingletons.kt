@@ -11,7 +11,7 @@ import no.obmevel.meddetsamme.R
 // — Singleton lambdas —
 
 @Composable
-private fun BackIcon() {
+internal fun BackIcon() {
     Icon(painterResource(R.drawable.ic_back), "Tilbake")
 }
 

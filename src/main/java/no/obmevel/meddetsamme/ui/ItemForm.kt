@@ -142,7 +142,8 @@ internal fun InventoryItemForm(state: ItemFormState) {
     // The repository is remembered, so recomposition reuses one instance rather than building a
     // new one each time.
     val festRepo = remember { FestRepository(context) }
-    var festResults by remember { mutableStateOf<List<FestEntry>>(emptyList()) }
+    val festResultsState = remember { mutableStateOf<List<FestEntry>>(emptyList()) }
+    var festResults by festResultsState
     // True until the user types, and again after a FEST suggestion is picked;
     // hides the suggestion list.
     var nameSelected by remember { mutableStateOf(true) }
@@ -152,7 +153,7 @@ internal fun InventoryItemForm(state: ItemFormState) {
             value = state.name,
             onValueChange = { q ->
                 state.name = q; nameSelected = false
-                scope.launch(Dispatchers.IO) { festResults = festRepo.search(q) }
+                scope.launch(Dispatchers.IO) { searchSuggestions(festRepo, q, festResultsState) }
             },
             label = { Text("Navn") },
             singleLine = true,

@@ -42,7 +42,7 @@ class ItemFormState {
 
     /** Validates and builds the domain object, or sets [error] and returns null. */
     fun buildItem(id: Long): InventoryItem? {
-        val stockValue = stock.parseAmount()
+        val stockValue = parseAmount(stock)
         // The name is checked before the stock, so when both are bad only the missing-name message
         // is shown.
         if (name.isBlank()) {
@@ -64,7 +64,7 @@ class ItemFormState {
             unit = unit.trim().ifBlank { "dose" },
             form = form,
             atcCode = atc,
-            packageSize = packageSize.parseAmount(),
+            packageSize = parseAmount(packageSize),
             stockUnits = stockValue,
             lowStockLeadDays = leadDays.toIntOrNull() ?: 7,
             rxExpiryEpochDay = rxExpiry?.toEpochDay(),

@@ -8,10 +8,10 @@ import no.obmevel.meddetsamme.domain.ScheduleText
 /**
  * One card per index showing current stock; tapping opens that medicine's edit screen.
  */
-private class MedListItemContent(
+internal class MedListItemContent(
     private val items: List<MedWithItem>,
     private val nav: Nav,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items.

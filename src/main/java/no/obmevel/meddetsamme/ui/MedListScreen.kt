@@ -45,7 +45,8 @@ fun MedListScreen(nav: Nav) {
     // Kept across recompositions so the database is not fetched on every redraw.
     val db = remember { MedDatabase.get(ctx) }
     val meds by db.medicationDao().observeActive().collectAsState(initial = emptyList())
-    var doseTimesByMed by remember { mutableStateOf(mapOf<Long, List<DoseTime>>()) }
+    val doseTimesByMedState = remember { mutableStateOf(mapOf<Long, List<DoseTime>>()) }
+    var doseTimesByMed by doseTimesByMedState
     // Reruns whenever the active list changes so every med has its dose times. Until the lookup
     // finishes, each med sees an empty list below.
     LaunchedEffect(meds) {
@@ -95,30 +96,19 @@ fun MedListScreen(nav: Nav) {
                 item { Text("Ingen medisiner ennå.") }
             }
             // Both lists split the same meds by id, so no key appears twice in the LazyColumn.
-            items(activeNonSeasonal, key = { it.med.id }) { item ->
-                MedCard(
-                    med = item,
-                    subtitle = describeMedItem(item.item),
-                    onClick = { nav.push(Screen.MedEdit(item.med.id)) },
-                )
-            }
+            val row = MedListItemContent(activeNonSeasonal, nav)
+            items(activeNonSeasonal.size, key = { activeNonSeasonal[it].med.id }) { i -> row(this, i) }
             if (seasonal.isNotEmpty()) {
                 item { Text("Utenfor sesong", style = MaterialTheme.typography.titleSmall) }
-                items(seasonal, key = { it.med.id }) { item ->
-                    val label = nextSeasonLabel(doseTimesByMed[item.med.id].orEmpty(), today)
-                    MedCard(
-                        med = item,
-                        subtitle = "${describeMedItem(item.item)} — $label",
-                        onClick = { nav.push(Screen.MedEdit(item.med.id)) },
-                    )
-                }
+                val seasonRow = MedListSeasonItemContent(seasonal, today, nav, doseTimesByMedState)
+                items(seasonal.size, key = { seasonal[it].med.id }) { i -> seasonRow(this, i) }
             }
         }
     }
 }
 
 @Composable
-private fun MedCard(med: MedWithItem, subtitle: String, onClick: () -> Unit) {
+internal fun MedCard(med: MedWithItem, subtitle: String, onClick: () -> Unit) {
     Card(
         modifier = Modifier
             .fillMaxWidth()

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
+import no.obmevel.meddetsamme.data.DoseTime
 import no.obmevel.meddetsamme.data.MedWithItem
 import no.obmevel.meddetsamme.domain.ScheduleEngine
 import no.obmevel.meddetsamme.domain.ScheduleText
@@ -11,12 +12,12 @@ import no.obmevel.meddetsamme.domain.ScheduleText
 /**
  * Card for a medicine resting between seasons, showing when the next season starts.
  */
-private class MedListSeasonItemContent(
+internal class MedListSeasonItemContent(
     private val items: List<MedWithItem>,
     private val today: LocalDate,
     private val nav: Nav,
-    private val doseTimesByMedState: MutableState<Map<Long, List<LocalDate>>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val doseTimesByMedState: MutableState<Map<Long, List<DoseTime>>>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]

@@ -3,6 +3,9 @@ package no.obmevel.meddetsamme.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 class Nav(initial: Screen) {
     /**
@@ -17,4 +20,24 @@ class Nav(initial: Screen) {
      * The initial screen is never popped, so current always has an element.
      */
     fun pop() { if (canGoBack) stack = stack.dropLast(1) }
+}
+
+@Composable
+fun AppRoot() {
+    // remember keeps this stack across recompositions, but not across configuration changes or
+    // process death.
+    val nav = remember { Nav(Screen.Today) }
+    // While disabled, back falls through to the system default handler.
+    BackHandler(enabled = nav.canGoBack) { nav.pop() }
+    when (val s = nav.current) {
+        is Screen.Today -> TodayScreen(nav)
+        is Screen.MedList -> MedListScreen(nav)
+        is Screen.MedEdit -> MedEditScreen(nav, s.medId)
+        is Screen.Inventory -> InventoryScreen(nav)
+        is Screen.ItemEdit -> ItemEditScreen(nav, s.itemId)
+        is Screen.Settings -> SettingsScreen(nav)
+        is Screen.BackupSettings -> BackupSettingsScreen(nav)
+        is Screen.SummaryPreview -> SummaryPreviewScreen(nav)
+        is Screen.History -> HistoryScreen(nav)
+    }
 }

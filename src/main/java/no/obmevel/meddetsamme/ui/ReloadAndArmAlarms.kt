@@ -6,7 +6,7 @@ import no.obmevel.meddetsamme.alarm.AlarmScheduler
 import no.obmevel.meddetsamme.data.DoseTime
 import no.obmevel.meddetsamme.data.MedDatabase
 
-private suspend inline fun reloadAndArmAlarms(context: Context, medIdDelegate: MutableState<Long?>, db: MedDatabase,
+internal suspend inline fun reloadAndArmAlarms(context: Context, medIdDelegate: MutableState<Long?>, db: MedDatabase,
                       doseTimesDelegate: MutableState<List<DoseTime>>) {
     // The dose times are reloaded first, and alarms are re-armed only after that reload finishes
     // in this coroutine.

@@ -6,5 +6,5 @@ import no.obmevel.meddetsamme.data.MedDatabase
 /**
  * A null existing means a new row, so insert; otherwise update. onSaved runs after either write.
  */
-private suspend inline fun saveDoseTime(existing: DoseTime?, db: MedDatabase, dt: DoseTime, onSaved: () -> Unit) {
+internal suspend inline fun saveDoseTime(existing: DoseTime?, db: MedDatabase, dt: DoseTime, onSaved: () -> Unit) {
     if (existing == null) db.doseTimeDao().insert(dt) else db.doseTimeDao().update(dt); onSaved() }

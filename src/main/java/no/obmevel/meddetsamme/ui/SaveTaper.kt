@@ -6,7 +6,7 @@ import no.obmevel.meddetsamme.data.MedDatabase
 /**
  * Rows are inserted one by one in list order. onSaved runs once, even for an empty list.
  */
-private suspend inline fun saveTaper(rows: List<DoseTime>, onSaved: () -> Unit, db: MedDatabase) {
+internal suspend inline fun saveTaper(rows: List<DoseTime>, onSaved: () -> Unit, db: MedDatabase) {
     rows.forEach {
         db.doseTimeDao().insert(it)
     }

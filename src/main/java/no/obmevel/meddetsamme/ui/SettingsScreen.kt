@@ -82,8 +82,8 @@ fun SettingsScreen(nav: Nav) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // Backup entry card: shows the current state and opens the backup settings.
-            val anyBackup = store.isAnyBackupConfigured
-            val s3 = store.isS3Configured
+            val anyBackup = store.isAnyBackupConfigured()
+            val s3 = store.isS3Configured()
             // S3 is checked first, so it wins over the Google-only summary even when both flags
             // are true.
             val summary = when {
@@ -171,7 +171,7 @@ fun SettingsScreen(nav: Nav) {
     }
 }
 
-private fun toast(ctx: Context, msg: String) {
+internal fun toast(ctx: Context, msg: String) {
     Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
 }
 

@@ -14,7 +14,7 @@ import no.obmevel.meddetsamme.domain.ScheduleEngine
 import no.obmevel.meddetsamme.domain.ScheduleText
 
 // ---------------- Dagsvisning ----------------
-private class TodayScreenCollector(
+internal class TodayScreenCollector(
     private val db: MedDatabase,
     private val today: LocalDate,
     private val zone: ZoneId,

@@ -1,8 +1,0 @@
-package no.obmevel.meddetsamme.ui
-
-class ItemKeyAt(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(index: Int) = key(items[index])
-}
