@@ -1,6 +1,7 @@
 package no.obmevel.meddetsamme
 
 import android.app.Application
+import androidx.work.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -13,9 +14,12 @@ import no.obmevel.meddetsamme.notify.Notifications
  * Application subclass that sets up notification channels, alarms and
  * backups on every process start.
  */
-class MedDetSammeApp : Application() {
+class MedDetSammeApp : Application(), Configuration.Provider {
     /** Long-lived scope for app-wide one-shots like alarm re-scheduling. */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** WorkManager initialises itself from this on first use, before the backup work is enqueued. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
