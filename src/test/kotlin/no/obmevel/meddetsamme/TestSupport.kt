@@ -11,9 +11,9 @@ import no.obmevel.meddetsamme.data.Medication
 
 /** Each Robolectric test gets a fresh app; the database singleton must follow it. */
 fun freshDb(): MedDatabase {
-    val field = MedDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-    (field.get(null) as MedDatabase?)?.close()
-    field.set(null, null)
+    // A test that opens the database before its first use starts from an empty file.
+    DbReset().apply { after() }
+    ctx().deleteDatabase("med-det-samme.db")
     return MedDatabase.get(ctx())
 }
 
@@ -34,4 +34,24 @@ fun seedMed(
             seasonStartMmdd = season.first, seasonEndMmdd = season.second),
     )
     Triple(itemId, medId, dtId)
+}
+
+/** Closes the database after a test, so the next test's app opens its own file. */
+class DbReset : org.junit.rules.ExternalResource() {
+    public override fun after() {
+        val field = MedDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as MedDatabase?)?.close()
+        field.set(null, null)
+    }
+}
+
+/** Receivers finish their work on Dispatchers.IO: wait for the result. */
+fun waitFor(what: String = "condition", check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        if (check()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out waiting for $what")
 }
