@@ -246,7 +246,7 @@ fun BackupSettingsScreen(nav: Nav) {
             text = "ERSTATTER alle medisiner og all historikk på enheten med Google-kopien.",
             allowEmpty = false,
             onDismiss = { googleRestore.value = null },
-            onConfirm = { pass -> scope.launch { restoreCloudBackup(file, ctx, pass, googleRestore) } }
+            onConfirm = { pass -> scope.launch(Dispatchers.Main) { restoreCloudBackup(file, ctx, pass, googleRestore) } }
         )
     }
 }

@@ -39,6 +39,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import no.obmevel.meddetsamme.alarm.BatteryOptimization
@@ -251,7 +252,7 @@ internal fun CloudRestoreCard() {
             onDismiss = { asking = false },
             onConfirm = { pass ->
                 asking = false
-                scope.launch { restoreCloudBackup(file, ctx, pass, pending) }
+                scope.launch(Dispatchers.Main) { restoreCloudBackup(file, ctx, pass, pending) }
             },
         )
     }
