@@ -129,6 +129,44 @@ class ScreensTest {
         compose.onNodeWithContentDescription("Innstillinger").performClick()
         compose.onNodeWithText("Endre").performClick()
         compose.onNodeWithText("OK").performClick()
+        waitFor("alarm") {
+            shadowOf(ctx().getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.any {
+                shadowOf(it.operation).savedIntent.component?.className?.endsWith("SupplyCheckReceiver") == true
+            }
+        }
+        assertEquals(9 * 60, SettingsStore(ctx()).supplyCheckMinuteOfDay)
+    }
+
+    @Test
+    fun summaryPreviewMakesAPdfAndShares() {
+        seedMed(db, name = "Levaxin")
+        compose.onNodeWithContentDescription("Innstillinger").performClick()
+        compose.onNodeWithText("Vis legeoversikt").performScrollTo().performClick()
+        waitForText(".pdf")
+        val pdf = File(ctx().cacheDir, "summaries").listFiles()!!.single()
+        val text = pdf.readText(Charsets.ISO_8859_1)
+        assertTrue(text.startsWith("%PDF-1.4") && text.contains("(Levaxin 500 mg) Tj"))
+        compose.onNodeWithContentDescription("Del PDF").performClick()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", send.type)
+    }
+
+    @Test
+    fun cloudRestoreCardRestoresFromTheBlob() {
+        // The blob as a previous install wrote it; this install's database is empty.
+        seedMed(db, name = "Sertralin")
+        SettingsStore(ctx()).autoBackupPassphrase = "frase"
+        runBlocking {
+            BackupManager(ctx()).writeCloudBlob()
+            db.restoreAll(emptyList(), emptyList(), emptyList(), emptyList())
+        }
+        compose.activityRule.scenario.recreate()
+        waitForText("Sikkerhetskopi funnet")
+        compose.onNodeWithText("Gjenopprett").performClick()
+        field("Passordfrase").performTextInput("frase")
+        compose.onNodeWithText("OK").performClick()
         waitForText("Sertralin 500 mg")
         assertEquals(1, runBlocking { db.medicationDao().getActive().size })
     }
