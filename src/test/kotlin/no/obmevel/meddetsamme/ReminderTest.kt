@@ -34,6 +34,9 @@ class ReminderTest {
 
     private val alarms get() = shadowOf(ctx().getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(ctx().getSystemService(NotificationManager::class.java))
+    private fun nagAt(logId: Long): Long? = alarms.scheduledAlarms
+        .firstOrNull { shadowOf(it.operation).savedIntent.getLongExtra("logId", -1) == logId }?.triggerAtTime
+
     private val at8 = LocalDate.now().atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
     /** Delivered as Android does, so goAsync has its pending result. */
@@ -74,7 +77,7 @@ class ReminderTest {
         Thread.sleep(300)
         waitFor { true }
         assertEquals(6, db.doseLogDao().getById(logId)!!.nagCount)
-        assertTrue(alarms.scheduledAlarms.none { shadowOf(it.operation).savedIntent.getLongExtra("logId", -1) == logId })
+        assertNull(nagAt(logId))
     }
 
     @Test
@@ -88,6 +91,8 @@ class ReminderTest {
 
         fire(Intent(ctx(), DoseActionReceiver::class.java).setAction(DoseActionReceiver.ACTION_SNOOZE).putExtra("scheduledAt", at8), DoseActionReceiver())
         waitFor("snoozed") { runBlocking { db.doseLogDao().getById(log2.id)!!.status == DoseStatus.SNOOZED } }
+        waitFor("snooze alarm") { nagAt(log2.id) != null }
+        assertTrue(nagAt(log2.id)!! > System.currentTimeMillis() + 14 * 60_000)
 
         fire(Intent(ctx(), DoseActionReceiver::class.java).setAction(DoseActionReceiver.ACTION_MUTE).putExtra("scheduledAt", at8), DoseActionReceiver())
         waitFor("muted") { runBlocking { db.doseLogDao().getById(log1.id)!!.nagCount == 6 } }
@@ -96,6 +101,8 @@ class ReminderTest {
         waitFor("taken") { runBlocking { db.backupDao().allDoseLogs().all { it.status == DoseStatus.TAKEN } } }
         assertEquals(8.0, db.inventoryDao().getById(itemId)!!.stockUnits, 0.0)
         assertNull(notifications.getNotification(Notifications.doseNotificationId(at8)))
+        assertNull(nagAt(log1.id))
+        assertNull(nagAt(log2.id))
 
         actions.take(log1.id) // a second take draws nothing
         assertEquals(8.0, db.inventoryDao().getById(itemId)!!.stockUnits, 0.0)

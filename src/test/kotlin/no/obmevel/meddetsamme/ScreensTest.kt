@@ -2,6 +2,7 @@ package no.obmevel.meddetsamme
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -135,6 +136,21 @@ class ScreensTest {
             }
         }
         assertEquals(9 * 60, SettingsStore(ctx()).supplyCheckMinuteOfDay)
+    }
+
+    @Test
+    fun backupSettingsRefuseAMismatchAndSaveWritesTheCloudBlob() {
+        compose.onNodeWithContentDescription("Innstillinger").performClick()
+        compose.onNodeWithContentDescription("Sikkerhetskopi, ikke satt opp. Trykk for å sette opp.").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[5].performTextInput("frase")
+        fields[6].performTextInput("feil")
+        compose.onNodeWithText("Passordfrasene er ikke like").assertExists()
+        compose.onNodeWithText("Lagre").assertIsNotEnabled()
+        fields[6].performTextReplacement("frase")
+        compose.onNodeWithText("Lagre").performScrollTo().performClick()
+        waitFor("blob") { BackupManager.cloudBlobFile(ctx()).exists() }
+        assertEquals("frase", SettingsStore(ctx()).autoBackupPassphrase)
     }
 
     @Test

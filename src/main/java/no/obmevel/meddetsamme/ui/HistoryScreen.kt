@@ -98,7 +98,7 @@ fun HistoryScreen(nav: Nav) {
 
     Scaffold(topBar = { TopAppBar(
         title = {},
-        navigationIcon = { IconButton(onClick = { nav.pop() }) {} }
+        navigationIcon = { IconButton(onClick = { nav.pop() }) { BackIcon() } }
     ) }) { pad ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(pad).padding(horizontal = 16.dp),
