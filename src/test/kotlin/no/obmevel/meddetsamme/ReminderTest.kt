@@ -53,7 +53,14 @@ class ReminderTest {
         val db = freshDb()
         val (_, _, dt1) = seedMed(db, name = "Paracet")
         val (_, _, dt2) = seedMed(db, name = "Ibux")
+        val next8 = if (at8 > System.currentTimeMillis()) at8 else at8 + 24 * 3600_000L
+        fun nextDoseAndNagArmed(): Boolean {
+            val times = alarms.scheduledAlarms.map { it.triggerAtTime }
+            return next8 in times && times.any { it > System.currentTimeMillis() + 9 * 60_000 && it <= System.currentTimeMillis() + 10 * 60_000 }
+        }
+        // One alarm after the other: each receiver reads the minute's logs and then posts.
         fire(doseIntent(dt1), DoseAlarmReceiver())
+        waitFor("next dose and nag") { nextDoseAndNagArmed() }
         fire(doseIntent(dt2), DoseAlarmReceiver())
         waitFor("two logs") { runBlocking { db.doseLogDao().getActiveAtOccurrence(at8, 6).size == 2 } }
         val id = Notifications.doseNotificationId(at8)
@@ -61,11 +68,6 @@ class ReminderTest {
             notifications.getNotification(id)?.extras?.getCharSequence("android.title")?.toString() == "2 medisiner kl. 08:00"
         }
         assertEquals(1, notifications.allNotifications.size)
-        val tomorrow8 = at8 + 24 * 3600_000L
-        waitFor("alarms") { alarms.scheduledAlarms.any { it.triggerAtTime == tomorrow8 } }
-        val times = alarms.scheduledAlarms.map { it.triggerAtTime }
-        assertTrue(tomorrow8 in times)
-        assertTrue(times.any { it > System.currentTimeMillis() + 9 * 60_000 && it <= System.currentTimeMillis() + 10 * 60_000 })
     }
 
     @Test
@@ -98,11 +100,12 @@ class ReminderTest {
         waitFor("muted") { runBlocking { db.doseLogDao().getById(log1.id)!!.nagCount == 6 } }
 
         fire(Intent(ctx(), DoseActionReceiver::class.java).setAction(DoseActionReceiver.ACTION_TAKEN).putExtra("scheduledAt", at8), DoseActionReceiver())
-        waitFor("taken") { runBlocking { db.backupDao().allDoseLogs().all { it.status == DoseStatus.TAKEN } } }
-        assertEquals(8.0, db.inventoryDao().getById(itemId)!!.stockUnits, 0.0)
-        assertNull(notifications.getNotification(Notifications.doseNotificationId(at8)))
-        assertNull(nagAt(log1.id))
-        assertNull(nagAt(log2.id))
+        // A take draws stock and cancels its nag and the notification after its status is saved.
+        waitFor("taken, stock drawn, nags and notification gone") {
+            runBlocking { db.backupDao().allDoseLogs().all { it.status == DoseStatus.TAKEN } && db.inventoryDao().getById(itemId)!!.stockUnits == 8.0 } &&
+                notifications.getNotification(Notifications.doseNotificationId(at8)) == null &&
+                nagAt(log1.id) == null && nagAt(log2.id) == null
+        }
 
         actions.take(log1.id) // a second take draws nothing
         assertEquals(8.0, db.inventoryDao().getById(itemId)!!.stockUnits, 0.0)

@@ -59,7 +59,7 @@ class ScreensTest {
         waitForText("Paracet 500 mg")
         compose.onNodeWithText("Ta nå").performClick()
         waitForText("Tatt")
-        assertEquals(9.0, runBlocking { db.inventoryDao().getById(itemId)!!.stockUnits }, 0.0)
+        compose.waitUntil(10_000) { runBlocking { db.inventoryDao().getById(itemId)!!.stockUnits } == 9.0 }
         compose.onNodeWithText("Angre").performClick()
         compose.waitUntil(10_000) { runBlocking { db.inventoryDao().getById(itemId)!!.stockUnits } == 10.0 }
         compose.onNodeWithContentDescription("Historikk").assertExists()

@@ -39,6 +39,8 @@ fun seedMed(
 /** Closes the database after a test, so the next test's app opens its own file. */
 class DbReset : org.junit.rules.ExternalResource() {
     public override fun after() {
+        // The app's start re-arms alarms from the database in the background: let that finish first.
+        runBlocking { (ctx() as MedDetSammeApp).appScope.coroutineContext[kotlinx.coroutines.Job]!!.children.toList().forEach { it.join() } }
         val field = MedDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as MedDatabase?)?.close()
         field.set(null, null)
