@@ -54,19 +54,16 @@ class ReminderTest {
         val (_, _, dt1) = seedMed(db, name = "Paracet")
         val (_, _, dt2) = seedMed(db, name = "Ibux")
         val next8 = if (at8 > System.currentTimeMillis()) at8 else at8 + 24 * 3600_000L
-        fun nextDoseAndNagArmed(): Boolean {
-            val times = alarms.scheduledAlarms.map { it.triggerAtTime }
-            return next8 in times && times.any { it > System.currentTimeMillis() + 9 * 60_000 && it <= System.currentTimeMillis() + 10 * 60_000 }
-        }
-        // One alarm after the other: each receiver reads the minute's logs and then posts.
+        // Both alarms of the minute run at once; each posts and then arms its nag.
         fire(doseIntent(dt1), DoseAlarmReceiver())
-        waitFor("next dose and nag") { nextDoseAndNagArmed() }
         fire(doseIntent(dt2), DoseAlarmReceiver())
-        waitFor("two logs") { runBlocking { db.doseLogDao().getActiveAtOccurrence(at8, 6).size == 2 } }
-        val id = Notifications.doseNotificationId(at8)
-        waitFor("combined notification") {
-            notifications.getNotification(id)?.extras?.getCharSequence("android.title")?.toString() == "2 medisiner kl. 08:00"
+        waitFor("next dose and both nags") {
+            val times = alarms.scheduledAlarms.map { it.triggerAtTime }
+            next8 in times && times.count { it > System.currentTimeMillis() + 9 * 60_000 && it <= System.currentTimeMillis() + 10 * 60_000 } == 2
         }
+        assertEquals(2, runBlocking { db.doseLogDao().getActiveAtOccurrence(at8, 6).size })
+        val title = notifications.getNotification(Notifications.doseNotificationId(at8)).extras.getCharSequence("android.title")
+        assertEquals("2 medisiner kl. 08:00", title.toString())
         assertEquals(1, notifications.allNotifications.size)
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import no.obmevel.meddetsamme.data.DoseLog
 import no.obmevel.meddetsamme.data.DoseStatus
 import no.obmevel.meddetsamme.data.MedDatabase
@@ -75,7 +77,7 @@ class DoseAlarmReceiver : BroadcastReceiver() {
             db.doseLogDao().getById(id)!!
         }
 
-        postOccurrence(context, db, scheduledAtMillis)
+        postLock.withLock { postOccurrence(context, db, scheduledAtMillis) }
         // A reused log that has already been nagged MAX_REPEATS times gets the notification but no
         // new escalation.
         if (repeatReminders(context) && log.nagCount < MAX_REPEATS) {
@@ -95,7 +97,7 @@ class DoseAlarmReceiver : BroadcastReceiver() {
         val newCount = log.nagCount + 1
         // The count is saved before posting, so a failed post still uses up this round.
         db.doseLogDao().setNagCount(logId, newCount)
-        postOccurrence(context, db, log.scheduledAtMillis)
+        postLock.withLock { postOccurrence(context, db, log.scheduledAtMillis) }
         // Neste runde legges først til etter at denne er postet.
         if (repeatReminders(context) && newCount < MAX_REPEATS) {
             AlarmScheduler(context).armEscalation(logId)
@@ -126,5 +128,8 @@ class DoseAlarmReceiver : BroadcastReceiver() {
         const val EXTRA_LOG_ID = "logId"
 
         private const val MAX_REPEATS = 6
+
+        // Alarms of the same minute run at once; one read-and-post at a time lets the last post list them all.
+        private val postLock = Mutex()
     }
 }
