@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import no.obmevel.meddetsamme.backup.BackupManager
 import no.obmevel.meddetsamme.data.DoseLog
@@ -115,8 +117,11 @@ class ScreensTest {
     @Test
     fun historyShowsATakenDoseAndAdherence() {
         val (_, medId, dtId) = seedMed(db, name = "Ibux")
+        val at = System.currentTimeMillis() - 3600_000
+        // The log's id equals its day's epoch number, the key of that day's header.
+        val day = Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay()
         runBlocking {
-            db.doseLogDao().insert(DoseLog(medId = medId, doseTimeId = dtId, scheduledAtMillis = System.currentTimeMillis() - 3600_000,
+            db.doseLogDao().insert(DoseLog(id = day, medId = medId, doseTimeId = dtId, scheduledAtMillis = at,
                 amount = 1.0, status = DoseStatus.TAKEN))
         }
         compose.onNodeWithContentDescription("Historikk").performClick()

@@ -134,7 +134,8 @@ fun HistoryScreen(nav: Nav) {
             }
 
             for ((date, entries) in grouped.value) {
-                item(key = date.toEpochDay()) {
+                // A String key, so a day never shares its key with a dose log's Long id.
+                item(key = "day ${date.toEpochDay()}") {
                     // The nb pattern gives a lowercase weekday, so only its first letter is
                     // raised.
                     val label = dateFmt.format(date).replaceFirstChar { ch -> ch.uppercase() }

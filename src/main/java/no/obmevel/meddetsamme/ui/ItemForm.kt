@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.net.URLEncoder
 import java.time.LocalDate
@@ -147,13 +148,16 @@ internal fun InventoryItemForm(state: ItemFormState) {
     // True until the user types, and again after a FEST suggestion is picked;
     // hides the suggestion list.
     var nameSelected by remember { mutableStateOf(true) }
+    // The running search, cancelled by the next keystroke so an older query's hits never land last.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedTextField(
             value = state.name,
             onValueChange = { q ->
                 state.name = q; nameSelected = false
-                scope.launch(Dispatchers.IO) { searchSuggestions(festRepo, q, festResultsState) }
+                searchJob?.cancel()
+                searchJob = scope.launch(Dispatchers.IO) { searchSuggestions(festRepo, q, festResultsState) }
             },
             label = { Text("Navn") },
             singleLine = true,
