@@ -16,20 +16,20 @@ import no.obmevel.meddetsamme.R
  * compositions instead of being allocated again.
  */
 internal object ComposableSingletonsMedListScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
             Text(
                 text = "Medisiner",
                 )
         }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(R.drawable.ic_back),
                 contentDescription = "Tilbake",
                 )
         }
 
-    val `lambda-3`: @Composable () -> Unit = {
+    val newMedicineText: @Composable () -> Unit = {
             Text(
                 text = "Ny medisin",
                 )
@@ -38,7 +38,7 @@ internal object ComposableSingletonsMedListScreen {
     /**
      * The plus sign is text rather than an icon, so titleLarge sets its size.
      */
-    val `lambda-4`: @Composable () -> Unit = {
+    val plusText: @Composable () -> Unit = {
             Text(
                 text = "+",
                 style = MaterialTheme.typography.titleLarge,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsMedListScreen {
     /**
      * The LazyItemScope receiver lets this be passed directly as item content of a lazy list.
      */
-    val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+    val emptyListItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Ingen medisiner enn\u00e5.",
                 modifier = Modifier.padding(vertical = 24.dp),
@@ -60,7 +60,7 @@ internal object ComposableSingletonsMedListScreen {
      * The theme is read when the lambda runs, not when it is stored, so a shared lambda still
      * follows theme changes.
      */
-    val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+    val seasonHeaderItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Sesong (hviler)",
                 modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),

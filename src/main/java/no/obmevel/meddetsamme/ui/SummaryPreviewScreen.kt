@@ -42,15 +42,15 @@ fun SummaryPreviewScreen(nav: Nav) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$SummaryPreviewScreenKt`.`lambda$_2054469094`,
+                title = SummaryPreviewScreenSingletons.titleText,
                 navigationIcon = {
-                    IconButton(onClick = { nav.pop() }, content = `ComposableSingletons$SummaryPreviewScreenKt`.`lambda$540554618`)
+                    IconButton(onClick = { nav.pop() }, content = SummaryPreviewScreenSingletons.backIcon)
                 },
                 actions = {
                     file?.let { f ->
                         IconButton(
                             onClick = { ctx.startActivity(pdf.shareIntentFor(f)) },
-                            content = `ComposableSingletons$SummaryPreviewScreenKt`.`lambda$1115244589`,
+                            content = SummaryPreviewScreenSingletons.shareIcon,
                         )
                     }
                 },

@@ -8,9 +8,9 @@ import androidx.compose.ui.res.painterResource
 import no.obmevel.meddetsamme.R
 
 /** Shared, non-capturing composable lambdas used by the summary preview screen. */
-internal object `ComposableSingletons$SummaryPreviewScreenKt` {
+internal object SummaryPreviewScreenSingletons {
 
-    val `lambda$_2054469094`: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text(text = "Medisinoversikt")
     }
 
@@ -18,11 +18,11 @@ internal object `ComposableSingletons$SummaryPreviewScreenKt` {
      * Neither icon shows text, so its contentDescription is the only label screen readers
      * announce; keep it matching the icon's action.
      */
-    val `lambda$540554618`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(id = R.drawable.ic_back), contentDescription = "Tilbake")
     }
 
-    val `lambda$1115244589`: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(id = R.drawable.ic_share), contentDescription = "Del PDF")
     }
 }
