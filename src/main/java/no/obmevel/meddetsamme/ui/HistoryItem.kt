@@ -85,7 +85,7 @@ class HistoryItem(
                     modifier = Modifier.padding(start = 12.dp).weight(1f),
                 )
                 Text(
-                    text = getHistoryLabel(log.status),
+                    text = log.status.historyLabel,
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

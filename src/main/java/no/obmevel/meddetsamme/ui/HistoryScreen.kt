@@ -40,12 +40,8 @@ import no.obmevel.meddetsamme.domain.ScheduleEngine
 private const val HISTORY_DAYS = 30L
 
 // In the history a dose that is still pending counts as not taken.
-private val DoseStatus.historyLabel: String
+internal val DoseStatus.historyLabel: String
     get() = if (this == DoseStatus.PENDING) "Ikke tatt" else label
-
-/** The status word a history row shows. */
-@JvmName("historyLabelOf")
-internal fun getHistoryLabel(status: DoseStatus): String = status.historyLabel
 
 /** Tint of a taken dose's check mark. */
 internal fun takenGreen(): Color = Color(0xFF2E7D32)

@@ -11,6 +11,6 @@ internal class LogContentDescription(
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         // Read as one phrase for the merged card: time, medicine name, then status label.
-        receiver.contentDescription = "$time, $medName, ${getHistoryLabel(log.status)}"
+        receiver.contentDescription = "$time, $medName, ${log.status.historyLabel}"
     }
 }
