@@ -6,8 +6,8 @@ import no.obmevel.meddetsamme.alarm.AlarmScheduler
 import no.obmevel.meddetsamme.data.MedDatabase
 
 internal suspend inline fun deleteMedication(context: Context, nav: Nav,
-                         medIdDelegate: MutableState<Long?>, db: MedDatabase) {
+                         medId: MutableState<Long?>, db: MedDatabase) {
     // A null id skips the delete, but alarms are still re-armed and the screen is still popped.
-    medIdDelegate.value?.let { db.medicationDao().delete(it) }
+    medId.value?.let { db.medicationDao().delete(it) }
     AlarmScheduler(context).armAll()
     nav.pop() }

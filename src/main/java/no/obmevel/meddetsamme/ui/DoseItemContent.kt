@@ -98,7 +98,7 @@ class DoseItemContent(
                 }
             }
 
-            val undo = when (val logx = dose.log) {
+            val undo = when (val log = dose.log) {
                 null -> {
                     composer.startReplaceGroup(300432031)
                     composer.endReplaceGroup()
@@ -110,10 +110,10 @@ class DoseItemContent(
                     sourceInformationMarkerStart(composer, 1511731620, "CC(remember):TodayScreen.kt#9igjgp")
                     val invalid = composer.changedInstance(this.scope) or
                         composer.changedInstance(this.actions) or
-                        composer.changed(logx)
+                        composer.changed(log)
                     var value = composer.rememberedValue()
                     if (invalid || value === Composer.Empty) {
-                        value = UndoLog(this.scope, this.actions, logx)
+                        value = UndoLog(this.scope, this.actions, log)
                         composer.updateRememberedValue(value)
                     }
                     val undoAction = value as () -> Unit

@@ -56,14 +56,14 @@ fun MedListScreen(nav: Nav) {
     // agree.
     val today = LocalDate.now()
     // Sesongmeds flyttes til egen seksjon nederst når de er ute av sesong.
-    val seasonalNoDate = meds.filter { item ->
+    val outOfSeasonIds = meds.filter { item ->
         val dt = doseTimesByMed[item.med.id].orEmpty()
         // A med moves to the lower section only when it is both seasonal and out of season on
         // today's date. Seasonal meds that are in season stay in the main list.
         ScheduleEngine.isSeasonal(dt) && !ScheduleEngine.inSeasonNow(dt, today)
     }.map { it.med.id }.toSet()
-    val activeNonSeasonal = meds.filter { it.med.id !in seasonalNoDate }
-    val seasonal = meds.filter { it.med.id in seasonalNoDate }
+    val activeNonSeasonal = meds.filter { it.med.id !in outOfSeasonIds }
+    val seasonal = meds.filter { it.med.id in outOfSeasonIds }
 
     Scaffold(
         topBar = {
