@@ -81,8 +81,8 @@ class AlarmScheduler(private val context: Context) {
 
     private fun doseIntent(doseTimeId: Long, scheduledAtMillis: Long): PendingIntent {
         val intent = Intent(context, DoseAlarmReceiver::class.java)
-            .putExtra("doseTimeId", doseTimeId)
-            .putExtra("scheduledAt", scheduledAtMillis)
+            .putExtra(DoseAlarmReceiver.EXTRA_DOSE_TIME_ID, doseTimeId)
+            .putExtra(DoseAlarmReceiver.EXTRA_SCHEDULED_AT, scheduledAtMillis)
         return PendingIntent.getBroadcast(
             context,
             doseTimeId.mod(Int.MAX_VALUE.toLong()).toInt(),
@@ -107,7 +107,7 @@ class AlarmScheduler(private val context: Context) {
 
     private fun escalationIntent(logId: Long): PendingIntent {
         val intent = Intent(context, DoseAlarmReceiver::class.java)
-            .putExtra("logId", logId)
+            .putExtra(DoseAlarmReceiver.EXTRA_LOG_ID, logId)
         return PendingIntent.getBroadcast(
             context,
             // Offset so escalation codes stay clear of dose codes for ordinary ids.

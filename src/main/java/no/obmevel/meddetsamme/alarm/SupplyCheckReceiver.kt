@@ -79,21 +79,21 @@ class SupplyCheckReceiver : BroadcastReceiver() {
         // Varsel-id for lav lagerbeholdning
         if (lowMeds.isNotEmpty()) {
             Notifications.post(
-                context, 1000000007,
+                context, Notifications.SUPPLY_NOTIFICATION_ID,
                 Notifications.buildLowStockNotification(context, lowMeds)
             )
         } else {
             // The same id is cancelled so the low-stock notice disappears once no item is low.
-            Notifications.cancel(context, 1000000007)
+            Notifications.cancel(context, Notifications.SUPPLY_NOTIFICATION_ID)
         }
         // Varsel-id for resept-utløp
         if (expiringMeds.isNotEmpty()) {
             Notifications.post(
-                context, 1000000009,
+                context, Notifications.RX_NOTIFICATION_ID,
                 Notifications.buildRxNotification(context, expiringMeds)
             )
         } else {
-            Notifications.cancel(context, 1000000009)
+            Notifications.cancel(context, Notifications.RX_NOTIFICATION_ID)
         }
     }
 

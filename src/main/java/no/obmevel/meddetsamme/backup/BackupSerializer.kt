@@ -30,7 +30,7 @@ object BackupSerializer {
     ): String = json.encodeToString(
         BackupFile.serializer(),
         BackupFile(
-            version = 2,
+            version = BackupFile.VERSION,
             exportedAtMillis = System.currentTimeMillis(),
             inventoryItems = items.map { it.toDto() },
             medications = meds.map { it.toDto() },
@@ -49,7 +49,7 @@ object BackupSerializer {
         }
         // restore trusts the version and treats anything 2 or above as v2, so this check is what
         // keeps unknown versions out.
-        require(file.version in 1..2) {
+        require(file.version in 1..BackupFile.VERSION) {
             "Ukjent backupversjon ${file.version}"
         }
         return file

@@ -113,12 +113,12 @@ object Notifications {
             .addAction(
                 0,
                 if (multi) "Tatt alle" else "Tatt",
-                doseAction(context, scheduledAtMillis, "no.obmevel.meddetsamme.action.TAKEN"),
+                doseAction(context, scheduledAtMillis, DoseActionReceiver.ACTION_TAKEN),
             )
             .addAction(
                 0,
                 if (multi) "Utsett alle" else "Utsett 15 min",
-                doseAction(context, scheduledAtMillis, "no.obmevel.meddetsamme.action.SNOOZE"),
+                doseAction(context, scheduledAtMillis, DoseActionReceiver.ACTION_SNOOZE),
             )
 
         if (multi) {
@@ -131,7 +131,7 @@ object Notifications {
             builder.addAction(
                 0,
                 if (multi) "Ikke forstyrr alle" else "Ikke forstyrr",
-                doseAction(context, scheduledAtMillis, "no.obmevel.meddetsamme.action.MUTE"),
+                doseAction(context, scheduledAtMillis, DoseActionReceiver.ACTION_MUTE),
             )
         }
         return builder.build()
@@ -153,7 +153,7 @@ object Notifications {
             doseNotificationId(scheduledAtMillis),
             Intent(context, DoseActionReceiver::class.java)
                 .setAction(action)
-                .putExtra("scheduledAt", scheduledAtMillis),
+                .putExtra(DoseActionReceiver.EXTRA_SCHEDULED_AT, scheduledAtMillis),
             FLAGS,
         )
 
@@ -188,15 +188,15 @@ object Notifications {
         // The same id serves as notification id and request code for both PendingIntents. Their
         // Intent targets differ, so they do not collide.
         val nid = seasonNotificationId(medId)
-        val action = if (starting) "no.obmevel.meddetsamme.action.SEASON_START_NOW"
-        else "no.obmevel.meddetsamme.action.SEASON_EXTEND"
+        val action = if (starting) SeasonActionReceiver.ACTION_START_NOW
+        else SeasonActionReceiver.ACTION_EXTEND
         val actionLabel = if (starting) "Start nå" else "Forleng 2 uker"
         val actionIntent = PendingIntent.getBroadcast(
             context,
             nid,
             Intent(context, SeasonActionReceiver::class.java)
                 .setAction(action)
-                .putExtra("medId", medId),
+                .putExtra(SeasonActionReceiver.EXTRA_MED_ID, medId),
             FLAGS,
         )
         val openApp = PendingIntent.getActivity(
