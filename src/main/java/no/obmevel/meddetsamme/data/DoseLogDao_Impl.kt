@@ -429,7 +429,7 @@ public class DoseLogDao_Impl(
         } else {
           // An aggregate query always returns one row, so this branch is only a fallback; the
           // COALESCE above already handles the no-rows case.
-          _result = 0.0.toDouble()
+          _result = 0.0
         }
         _result
       } finally {

@@ -212,11 +212,11 @@ object ScheduleEngine {
             if (!withinDateBounds(dt, today)) return@sumOf 0.0
             var daily = if (dt.intervalDays > 1) {
                 // Uten ankerdato regnes forbruket som null.
-                if (dt.anchorEpochDay != null) dt.amount.toDouble() / dt.intervalDays else 0.0
+                if (dt.anchorEpochDay != null) dt.amount / dt.intervalDays else 0.0
             } else {
                 // Only the seven weekday bits count. With amount 2 on Monday, Wednesday and
                 // Friday: 2 × 3 / 7 ≈ 0.857 per day.
-                dt.amount.toDouble() * Integer.bitCount(dt.daysOfWeekMask and 0b1111111) / 7.0
+                dt.amount * Integer.bitCount(dt.daysOfWeekMask and 0b1111111) / 7.0
             }
             if (dt.cycleLengthDays > 0 && dt.cycleActiveDays in 1..<dt.cycleLengthDays) {
                 // 21 active days of 28 scale the daily amount by 0.75.

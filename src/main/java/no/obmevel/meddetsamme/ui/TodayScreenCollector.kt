@@ -20,8 +20,8 @@ internal class TodayScreenCollector(
     private val zone: ZoneId,
     private val dosesState: MutableState<List<TodayDose>>,
     private val warningsState: MutableState<List<String>>,
-) : FlowCollector<kotlin.Pair<List<MedWithItem>, List<DoseLog>>> {
-    override suspend fun emit(value: kotlin.Pair<List<MedWithItem>, List<DoseLog>>) {
+) : FlowCollector<Pair<List<MedWithItem>, List<DoseLog>>> {
+    override suspend fun emit(value: Pair<List<MedWithItem>, List<DoseLog>>) {
         val (meds, logs) = value
         val doses = mutableListOf<TodayDose>()
         val warnings = mutableListOf<String>()
