@@ -1,6 +1,6 @@
 package no.obmevel.meddetsamme.ui
 
-// Default content type for list items: every item has none.
+// Default key for list items: every item has none.
 private object DefaultItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets its own key.
